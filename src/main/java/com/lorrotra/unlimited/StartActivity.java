@@ -202,7 +202,7 @@ public class StartActivity extends AppCompatActivity {
                                         finish();
                                     }
                                     else {
-                                        Intent intent = new Intent(StartActivity.this, PaymentActivity.class);
+                                        Intent intent = new Intent(StartActivity.this, PaymentActivityInside.class);
                                         startActivity(intent);
                                         finish();
                                     }
@@ -220,6 +220,7 @@ public class StartActivity extends AppCompatActivity {
                                     }
                                 }
                                 cancel();
+                                return;
                             }
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -1,0 +1,7 @@
+package com.lorrotra.unlimited;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MainActivity extends AppCompatActivity {
+    public static boolean pay;
+}
