@@ -186,7 +186,7 @@ public class PaymentActivityInside extends AppCompatActivity {
 
     public void onUrlClick(View view) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid&amp;hl=en"));
+                Uri.parse("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid&hl=en"));
         startActivity(Intent.createChooser(browserIntent, "Choose browser to open url"));
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -190,7 +192,7 @@ public class StartActivity extends AppCompatActivity {
                         text.append('\n');
                     }
                     br.close();
-                    Timer tim = new Timer();
+                    final Timer tim = new Timer();
                     tim.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -219,7 +221,7 @@ public class StartActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                cancel();
+                                tim.cancel();
                                 return;
                             }
                             runOnUiThread(new Runnable() {
@@ -238,12 +240,12 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Toast.makeText(StartActivity.this, getString(R.string.failcon), Toast.LENGTH_SHORT).show();
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException ex) {
-                    ex.printStackTrace();
-                }
-                mainCode(nameOfObject);
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainCode(nameOfObject);
+                    }
+                }, 3000);
             }
         });
     }

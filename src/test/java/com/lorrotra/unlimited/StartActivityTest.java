@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,10 +110,13 @@ public class StartActivityTest {
     public void failedDownloadIsTriedAgain() throws Exception {
         putObjects("categories");
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        long started = System.currentTimeMillis();
 
         waitFor(() -> activity.getString(R.string.failcon).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue("the screen waited out the retry", System.currentTimeMillis() - started < 3000);
         assertEquals("mods", activity.nameOfObject);
         putObjects("mods", "maps", "skins");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(PaymentActivityInside.class.getName(), nextScreen(activity).getComponent().getClassName());
     }
 }
