@@ -92,8 +92,8 @@ public class StartActivity extends AppCompatActivity {
             }
         });
 
-        Timer timEr = new Timer();
-        timEr.schedule(new TimerTask() {
+        Timer roundBarTimer = new Timer();
+        roundBarTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (progressBarLine.getVisibility() != View.VISIBLE){
