@@ -124,9 +124,6 @@ public class PaymentActivityInside extends AppCompatActivity {
             }
         });
 
-
-        Button button = findViewById(R.id.buttonPaymentContinue);
-
         AnimationDrawable animationDrawable = (AnimationDrawable)button.getBackground();
         animationDrawable.setEnterFadeDuration(800);
         animationDrawable.setExitFadeDuration(800);
